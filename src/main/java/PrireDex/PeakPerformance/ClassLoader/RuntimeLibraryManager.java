@@ -152,6 +152,7 @@ public class RuntimeLibraryManager
     private void initialize() throws ClassNotFoundException, InstantiationException, IllegalAccessException
     {
         localCodeProvider   = new FileCodeProvider();
+        localCodeProvider.initialize(null);
         containerList       = new HashMap<String, ClassContainer>();
         // The provider is built reflectively, so the class named by the type must have an
         // accessible no-arg constructor.
