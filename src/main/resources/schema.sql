@@ -5,7 +5,7 @@ CREATE TABLE filelibrary_mst_pp (
 );
 
 CREATE TABLE filelibrary_hst_pp (
-	filelibrary_rawid NUMERIC(18) NOT NULL REFERENCES filelibrary_mst_pp (rawid),
+	filelibrary_rawid NUMERIC(18) NOT NULL,
 	binary_code BLOB,
 	code_type VARCHAR(10),
 	use_yn CHAR(1),
