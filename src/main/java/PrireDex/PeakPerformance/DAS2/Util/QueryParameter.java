@@ -1,6 +1,5 @@
 package PrireDex.PeakPerformance.DAS2.Util;
 
-import java.util.ArrayList;
 import java.util.Collection;
 import java.util.LinkedHashMap;
 
@@ -16,6 +15,6 @@ public class QueryParameter {
 	}
 
 	public Collection<Object> values() {
-		return new ArrayList<Object>(parameterList.values());
+		return parameterList.values();
 	}
 }

@@ -65,7 +65,7 @@ public class ByteClassLoader extends ClassLoader {
 		}
 	}
 
-	public synchronized void addSubClassLoader(ClassLoader p_classLoader) {
+	public void addSubClassLoader(ClassLoader p_classLoader) {
 		subClassLoaderList.add(p_classLoader);
 	}
 
@@ -75,11 +75,7 @@ public class ByteClassLoader extends ClassLoader {
 		if (l_code != null)
 			return defineClass(p_className, l_code, 0, l_code.length);
 
-		ArrayList<ClassLoader> l_subClassLoaderList;
-		synchronized (this) {
-			l_subClassLoaderList = new ArrayList<ClassLoader>(subClassLoaderList);
-		}
-		for (ClassLoader l_loader : l_subClassLoaderList) {
+		for (ClassLoader l_loader : subClassLoaderList) {
 			try {
 				return l_loader.loadClass(p_className);
 			} catch (ClassNotFoundException e) {
