@@ -31,14 +31,15 @@ public class FileCodeProvider implements IRuntimeCodeProvider {
 
 		try {
 			String l_deployedTime = this.getDeployedTime(l_fileName);
+			// No baseline: any existing file counts as newer.
+			if (p_deployedTime == null)
+				p_deployedTime = "";
 
 			// Times are epoch-millisecond strings. A missing file gives "", which never compares
-			// greater, so null is returned. A null p_deployedTime throws here, and that is logged
-			// and also returns null.
+			// greater, so null is returned.
 			if (l_deployedTime.compareToIgnoreCase(p_deployedTime) > 0) {
 				l_in = new FileInputStream(l_fileName);
-				l_binary = new byte[l_in.available()];
-				l_in.read(l_binary);
+				l_binary = l_in.readAllBytes();
 			}
 		} catch (Exception e) {
 			writeLog("getBinaryCode", StringHandler.getStackTrace(e), 10);

@@ -356,9 +356,8 @@ public class RuntimeLibraryManager
                 urlStream = urlResult.openStream();
                 if (urlStream != null && urlStream.available() > 0)
                 {
-                    // The buffer is sized from available() and filled with a single read call.
-                    byteResult = new byte[urlStream.available()];
-                    urlStream.read(byteResult, 0, urlStream.available());
+                    // Read to the end, as available() may be less than the whole resource.
+                    byteResult = urlStream.readAllBytes();
                 }
             }
             catch (Exception e)

@@ -166,5 +166,9 @@ public class RuntimeLibraryManagerTest {
 		l_loader = new RuntimeClassLoader("lib.Greeter", l_class.getPath(), l_provider, "1700000000000");
 		l_loader.init();
 		assertNull(l_loader.getClassContainer());
+
+		l_loader = new RuntimeClassLoader("lib.Greeter", l_class.getPath(), l_provider, null);
+		l_loader.init();
+		assertEquals("1700000000000", l_loader.getClassContainer().getDeployedTime());
 	}
 }
