@@ -1,7 +1,6 @@
 package PrireDex.PeakPerformance.Utility.Assembly;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.MalformedURLException;
@@ -56,11 +55,8 @@ public class ByteClassLoader extends ClassLoader {
 		try (ZipInputStream l_in = new ZipInputStream(new ByteArrayInputStream(p_archive))) {
 			ZipEntry l_entry;
 			while ((l_entry = l_in.getNextEntry()) != null) {
-				if (!l_entry.isDirectory()) {
-					ByteArrayOutputStream l_out = new ByteArrayOutputStream();
-					l_in.transferTo(l_out);
-					addEntry(l_entry.getName(), l_out.toByteArray());
-				}
+				if (!l_entry.isDirectory())
+					addEntry(l_entry.getName(), l_in.readAllBytes());
 			}
 		}
 	}
