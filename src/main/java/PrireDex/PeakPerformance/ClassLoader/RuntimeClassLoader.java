@@ -72,7 +72,7 @@ public class RuntimeClassLoader {
 		private ClassContainer classContainer = null;
 		
 		private short parseCodeType(String p_fileName)  {
-			short l_extension = NOTSUPPORT;
+			short l_codeType = NOTSUPPORT;
 			String l_ext = null;
 			
 			if ( p_fileName == null || p_fileName.equals("") )
@@ -86,13 +86,13 @@ public class RuntimeClassLoader {
 				l_ext = p_fileName.substring(l_idx+1);
 				
 				if ( l_ext.equalsIgnoreCase("JAR") )
-					l_extension = JARTYPE;
+					l_codeType = JARTYPE;
 				else if ( l_ext.equalsIgnoreCase("ZIP") )
-					l_extension = ZIPTYPE;
+					l_codeType = ZIPTYPE;
 				else if ( l_ext.equalsIgnoreCase("CLASS") )
-					l_extension = CLASSTYPE;
+					l_codeType = CLASSTYPE;
 			}			
-			return l_extension;
+			return l_codeType;
 		}
 		
 		private void init(IRuntimeCodeProvider p_codeProvider, ClassLoader p_subClassLoader) throws FileNotFoundException, NotSupportTypeException {
@@ -185,7 +185,7 @@ public class RuntimeClassLoader {
 				this.classContainer.setClassLoader(Thread.currentThread().getContextClassLoader());
 				this.classContainer.setDeployedTime(deployedTime);
 			} catch (Exception e) {
-				writeLog("RuntimeClassLoaderImpl", "TLoadWorkflow", StringHandler.getStackTrace(e), 10);
+				writeLog("RuntimeClassLoaderImpl", "TLoadContainer", StringHandler.getStackTrace(e), 10);
 			}
 		}
 	}
