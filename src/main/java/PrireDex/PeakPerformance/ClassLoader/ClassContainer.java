@@ -31,7 +31,7 @@ public class ClassContainer {
 	 */
 	protected URL findResource(String resourceName) {
 		// Resource lookup works only through a ByteClassLoader; any other loader type yields null.
-		if ( clsLoader != null && (clsLoader instanceof ByteClassLoader) )
+		if ( clsLoader instanceof ByteClassLoader )
 			return ((ByteClassLoader)clsLoader).findResource(resourceName);
 		return null;
 	}
@@ -40,7 +40,7 @@ public class ClassContainer {
 	 * 라이브러리 내 리소스들에 대한 URL 정보를 반환. ByteClassLoader가 아니면 null을 반환한다.
 	 */
 	protected Enumeration<URL> findResources(String resourceName) {
-		if ( clsLoader != null && (clsLoader instanceof ByteClassLoader) )
+		if ( clsLoader instanceof ByteClassLoader )
 			return ((ByteClassLoader)clsLoader).findResources(resourceName);
 		return null;
 	}

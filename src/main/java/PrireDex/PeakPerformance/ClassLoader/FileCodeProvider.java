@@ -6,7 +6,6 @@ import PrireDex.PeakPerformance.Utility.StringHandler;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
-import java.util.Date;
 
 public class FileCodeProvider implements IRuntimeCodeProvider {
 	private String pathName = "";
@@ -67,7 +66,7 @@ public class FileCodeProvider implements IRuntimeCodeProvider {
 			if (l_file.exists() && l_file.isFile()) {
 				// The file's modification time in milliseconds as decimal text. It stays "" for a
 				// missing path or a directory.
-				l_deployedTime = (new Date(l_file.lastModified())).getTime() + "";
+				l_deployedTime = l_file.lastModified() + "";
 			}
 		} catch (Exception e) {
 			writeLog("getDeployedTime", StringHandler.getStackTrace(e), 10);

@@ -12,7 +12,7 @@ public class MSSqlCodeProvider implements IRuntimeCodeProvider {
 	private LogExecuter logger = null;
 	
 	private void writeLog(String p_functionName, String p_message, int p_mode) {
-		String l_msg = ("MSSqlCodeProvider");
+		String l_msg = "MSSqlCodeProvider";
 		l_msg += "\t" + p_functionName;
 		l_msg += "\t" + p_message;
 
@@ -90,7 +90,7 @@ public class MSSqlCodeProvider implements IRuntimeCodeProvider {
 			if (l_das.next(l_jobName)) {
 				DBRecord l_record = l_das.getRecord(l_jobName);
 
-				l_deployedTime = (l_record.getDate("last_update_dtts"));
+				l_deployedTime = l_record.getDate("last_update_dtts");
 			}
 		} catch (Exception e) {
 			writeLog("getDeployedTime", StringHandler.getStackTrace(e), 10);

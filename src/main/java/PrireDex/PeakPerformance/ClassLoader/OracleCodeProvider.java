@@ -11,7 +11,7 @@ public class OracleCodeProvider implements IRuntimeCodeProvider{
 	private LogExecuter logger = null;
 	
     private void writeLog(String p_functionName, String p_message, int p_mode){
-		String l_msg = ( "OracleCodeProvider" );
+		String l_msg = "OracleCodeProvider";
 		l_msg += "\t" + p_functionName;
 		l_msg += "\t" + p_message;
 		

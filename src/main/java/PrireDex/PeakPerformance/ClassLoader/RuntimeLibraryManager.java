@@ -261,7 +261,7 @@ public class RuntimeLibraryManager
         {
             synchronized(containerList)
             {
-                containerList.put((p_fileName + p_location), l_container);
+                containerList.put(p_fileName + p_location, l_container);
             }
         }
     }
