@@ -44,12 +44,12 @@ public class OracleCodeProvider implements IRuntimeCodeProvider{
 
     	try {
     		// 1. 기준 배포시간이 없으면 -1
+    		// Unlike the MSSql provider, a baseline of only whitespace also becomes "-1" here.
     		if (p_deployedTime == null || "".equals(p_deployedTime.trim()))
     			p_deployedTime = "-1";
 
     		// 2. 쿼리처리
     		l_das = new DAS2();
-    		// Unlike the MSSql provider, a baseline of only whitespace also becomes "-1" here.
     		l_columnMap = new QueryParameter();
     		l_columnMap.put("file_name", p_fileName);
     		l_das.select(l_job, l_query, l_columnMap);
