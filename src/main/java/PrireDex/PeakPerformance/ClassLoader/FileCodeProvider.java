@@ -13,7 +13,7 @@ public class FileCodeProvider implements IRuntimeCodeProvider {
 	
 	private void writeLog(String p_functionName, String p_message, int p_mode) {
 		String l_msg = "FileCodeProvider" + "\t" + p_functionName + "\t" +p_message;   
-   	    this.logger.write(this.logger.getDefaultLoggerName(), l_msg, (short) 10);
+   	    this.logger.write(this.logger.getDefaultLoggerName(), l_msg, LogExecuter.ERROR);
 	}
 
 	@Override
@@ -41,13 +41,13 @@ public class FileCodeProvider implements IRuntimeCodeProvider {
 				l_binary = l_in.readAllBytes();
 			}
 		} catch (Exception e) {
-			writeLog("getBinaryCode", StringHandler.getStackTrace(e), 10);
+			writeLog("getBinaryCode", StringHandler.getStackTrace(e), LogExecuter.ERROR);
 		} finally {
 			if (l_in != null) {
 				try {
 					l_in.close();
 				} catch (IOException e) {
-					writeLog("getBinaryCode", StringHandler.getStackTrace(e), 10);
+					writeLog("getBinaryCode", StringHandler.getStackTrace(e), LogExecuter.ERROR);
 				}
 			}
 		}
@@ -69,7 +69,7 @@ public class FileCodeProvider implements IRuntimeCodeProvider {
 				l_deployedTime = l_file.lastModified() + "";
 			}
 		} catch (Exception e) {
-			writeLog("getDeployedTime", StringHandler.getStackTrace(e), 10);
+			writeLog("getDeployedTime", StringHandler.getStackTrace(e), LogExecuter.ERROR);
 		}
 
 		return l_deployedTime;

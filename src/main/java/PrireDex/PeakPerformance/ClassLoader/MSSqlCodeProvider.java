@@ -16,7 +16,7 @@ public class MSSqlCodeProvider implements IRuntimeCodeProvider {
 		l_msg += "\t" + p_functionName;
 		l_msg += "\t" + p_message;
 
-		this.logger.write(this.logger.getDefaultLoggerName(), l_msg, (short) 10);
+		this.logger.write(this.logger.getDefaultLoggerName(), l_msg, LogExecuter.ERROR);
 	}
 
 	@Override
@@ -61,7 +61,7 @@ public class MSSqlCodeProvider implements IRuntimeCodeProvider {
 				}
 			}
 		} catch (Exception e) {
-			writeLog("getBinaryCode", StringHandler.getStackTrace(e), 10);
+			writeLog("getBinaryCode", StringHandler.getStackTrace(e), LogExecuter.ERROR);
 		} finally {
 			if (l_das != null) {
 				// The connection is closed on every path, including after a failed query.
@@ -93,7 +93,7 @@ public class MSSqlCodeProvider implements IRuntimeCodeProvider {
 				l_deployedTime = l_record.getDate("last_update_dtts");
 			}
 		} catch (Exception e) {
-			writeLog("getDeployedTime", StringHandler.getStackTrace(e), 10);
+			writeLog("getDeployedTime", StringHandler.getStackTrace(e), LogExecuter.ERROR);
 		} finally {
 			if (l_das != null) {
 				l_das.close();

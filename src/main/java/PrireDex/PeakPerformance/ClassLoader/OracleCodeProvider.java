@@ -15,7 +15,7 @@ public class OracleCodeProvider implements IRuntimeCodeProvider{
 		l_msg += "\t" + p_functionName;
 		l_msg += "\t" + p_message;
 		
-		this.logger.write(this.logger.getDefaultLoggerName(), l_msg, (short) 10);
+		this.logger.write(this.logger.getDefaultLoggerName(), l_msg, LogExecuter.ERROR);
     }
     /**
      * config 정보가 파라미터로 넘어오더라도, 무시된다. 
@@ -68,7 +68,7 @@ public class OracleCodeProvider implements IRuntimeCodeProvider{
     			}
     		}
     	} catch (Exception e) {
-			writeLog("getBinaryCode", StringHandler.getStackTrace(e), 10);
+			writeLog("getBinaryCode", StringHandler.getStackTrace(e), LogExecuter.ERROR);
 		} finally {
     		if (l_das != null) {
     			// Runs even when the select throws, so a failed lookup does not leave the
@@ -104,7 +104,7 @@ public class OracleCodeProvider implements IRuntimeCodeProvider{
 				l_deployedTime = l_record.getDate("last_update_dtts").getTime() + "";
 			}
 		} catch (Exception e) {
-			writeLog("getDeployedTime", StringHandler.getStackTrace(e), 10);
+			writeLog("getDeployedTime", StringHandler.getStackTrace(e), LogExecuter.ERROR);
 		} finally {
 			if (l_das != null) {
 				l_das.close();

@@ -34,7 +34,7 @@ public class RuntimeClassLoader {
 	
 	private static void writeLog(String p_sourceName, String p_functionName, String p_message, int p_mode) {
 		String msg = p_sourceName + "\t" + p_functionName + "\t" + p_message;
-	    logger.write(logger.getDefaultLoggerName(), msg, (short) 10);
+	    logger.write(logger.getDefaultLoggerName(), msg, LogExecuter.ERROR);
 	}
 		
 	public RuntimeClassLoader(String p_className, String p_fileName, IRuntimeCodeProvider p_codeProvider, String p_deployedTime ) {
@@ -134,7 +134,7 @@ public class RuntimeClassLoader {
 							l_neededThreadJob = true;
 							break;
 					default :
-						writeLog("RuntimeClassLoaderImpl", "init", "Not supported file type. The requested file name is " + fileName, 10);
+						writeLog("RuntimeClassLoaderImpl", "init", "Not supported file type. The requested file name is " + fileName, LogExecuter.ERROR);
 						break;
 					}
 				
@@ -161,13 +161,13 @@ public class RuntimeClassLoader {
 						t.join();						
 					}
 				} else {
-					writeLog("RuntimeClassLoaderImpl", "init", "Can't find the new file or the new deployed file. The requested file name is " + fileName, 10);
+					writeLog("RuntimeClassLoaderImpl", "init", "Can't find the new file or the new deployed file. The requested file name is " + fileName, LogExecuter.ERROR);
 				}
 				
 			} catch (Exception e) {
 				// Every exception is logged here, so the declared FileNotFoundException and
 				// NotSupportTypeException never leave this method.
-				writeLog("RuntimeClassLoaderImpl", "init", StringHandler.getStackTrace(e), 10);
+				writeLog("RuntimeClassLoaderImpl", "init", StringHandler.getStackTrace(e), LogExecuter.ERROR);
 			}
 		}
 		
@@ -185,7 +185,7 @@ public class RuntimeClassLoader {
 				this.classContainer.setClassLoader(Thread.currentThread().getContextClassLoader());
 				this.classContainer.setDeployedTime(deployedTime);
 			} catch (Exception e) {
-				writeLog("RuntimeClassLoaderImpl", "TLoadContainer", StringHandler.getStackTrace(e), 10);
+				writeLog("RuntimeClassLoaderImpl", "TLoadContainer", StringHandler.getStackTrace(e), LogExecuter.ERROR);
 			}
 		}
 	}

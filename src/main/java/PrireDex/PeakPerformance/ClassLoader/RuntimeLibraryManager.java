@@ -312,7 +312,7 @@ public class RuntimeLibraryManager
             catch (Exception e)
             {
                 LogExecuter executer = LogExecuter.getInstance();
-                executer.write(executer.getDefaultLoggerName(), "RuntimeLibraryManager\t findResource. Exception : " + StringHandler.getStackTrace(e), (short) 10);
+                executer.write(executer.getDefaultLoggerName(), "RuntimeLibraryManager\t findResource. Exception : " + StringHandler.getStackTrace(e), LogExecuter.ERROR);
             }
         }
         
@@ -363,7 +363,7 @@ public class RuntimeLibraryManager
             catch (Exception e)
             {
                 LogExecuter executer = LogExecuter.getInstance();
-                executer.write(executer.getDefaultLoggerName(), "RuntimeLibraryManager\t findResourceByte. Exception : " + StringHandler.getStackTrace(e), (short) 10);
+                executer.write(executer.getDefaultLoggerName(), "RuntimeLibraryManager\t findResourceByte. Exception : " + StringHandler.getStackTrace(e), LogExecuter.ERROR);
             }
             finally
             {
@@ -401,7 +401,7 @@ public class RuntimeLibraryManager
             catch (Exception e)
             {
                 LogExecuter executer = LogExecuter.getInstance();
-                executer.write(executer.getDefaultLoggerName(), "RuntimeLibraryManager\t findResources. Exception : " + StringHandler.getStackTrace(e), (short) 10);
+                executer.write(executer.getDefaultLoggerName(), "RuntimeLibraryManager\t findResources. Exception : " + StringHandler.getStackTrace(e), LogExecuter.ERROR);
             }
         }
 

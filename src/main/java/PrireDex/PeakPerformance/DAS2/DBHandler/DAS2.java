@@ -77,7 +77,7 @@ public class DAS2 {
 		try {
 			connection.close();
 		} catch (SQLException e) {
-			writeLog("close", StringHandler.getStackTrace(e), 10);
+			writeLog("close", StringHandler.getStackTrace(e), LogExecuter.ERROR);
 		}
 	}
 }

@@ -9,7 +9,7 @@ import java.util.logging.Logger;
 public class LogExecuter {
 
 	// The level callers pass for an error.
-	private static final short ERROR = 10;
+	public static final short ERROR = 10;
 	private static final LogExecuter logExecuter = new LogExecuter();
 
 	public static LogExecuter getInstance() {

@@ -26,7 +26,7 @@ public class ThreadStart implements Runnable {
 		try {
 			target.getClass().getMethod(methodName).invoke(target);
 		} catch (Exception e) {
-			writeLog("run", StringHandler.getStackTrace(e), 10);
+			writeLog("run", StringHandler.getStackTrace(e), LogExecuter.ERROR);
 		}
 	}
 }
